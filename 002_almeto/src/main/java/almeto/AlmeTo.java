@@ -1,0 +1,23 @@
+package almeto;
+
+import java.io.FileNotFoundException;
+
+public class AlmeTo {
+    
+    public static void main(String[] args) throws FileNotFoundException {
+        String inputpath;
+        String outputpath;
+        // With arguments, both the input path and the output path must be given, in that order.
+        if (args.length == 0) {
+            inputpath = "../src/Sample1/SmartGrids.tex";
+            outputpath = "../tmp/latexml.xml";
+        }
+        else {
+            inputpath = args[0];
+            outputpath = args[1];
+        }
+        // All the conversion runs inside the constructor.
+        new LaTeXtoXML(inputpath, outputpath);
+    }
+    
+}

@@ -14,6 +14,9 @@ public class AlmeTo {
         if(args.length == 0){
             inputpath = "../src/SmartGrids.tex";
             outputpath = "../tmp/latexml.xml";
+        }else if(args.length == 1){
+            System.out.println("Usage : AlmeTo [input.tex output.xml]");
+            return;
         }else{
             inputpath = args[0];
             outputpath = args[1];

@@ -2,10 +2,14 @@ package almeto;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,7 +44,7 @@ public class LaTeXtoXML {
             // exist. An existing file is appended to as it is.
             if(f.createNewFile()){
                 System.out.println("file created");
-                FileWriter fw = new FileWriter(f);
+                Writer fw = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8);
                 fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                 System.out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                 fw.write("\n");
@@ -66,7 +70,7 @@ public class LaTeXtoXML {
         try {
             // Append mode, so each fragment lands after the prologue and earlier fragments. The
             // file is reopened and closed on every call, and each fragment ends with a newline.
-            FileWriter fw = new FileWriter(f,true);
+            Writer fw = new OutputStreamWriter(new FileOutputStream(f,true), StandardCharsets.UTF_8);
             fw.write(text);
             System.out.println(text);
             fw.write("\n");
@@ -91,7 +95,7 @@ public class LaTeXtoXML {
         return result;
     }
     String balise2(String balise, String param){
-        String result = "<"+balise+">"+"<param>"+param+"</param>"+"</"+balise+">";
+        String result = "<"+balise+">"+"<param>"+escape(param)+"</param>"+"</"+balise+">";
         System.out.println(result);
         writeXML(result);
         return result;
@@ -113,6 +117,11 @@ public class LaTeXtoXML {
 
     /* ------------------------ UTILITIES ------------------------ */
 
+    String escape(String text){
+        // & and < are markup in XML, so text carrying them is written with entities.
+        return text.replace("&", "&amp;").replace("<", "&lt;");
+    }
+
     void date(String balise, String option, String param){
         // \today becomes the current time in Date.toString form. Any other value is copied as
         // given.
@@ -129,6 +138,7 @@ public class LaTeXtoXML {
     }
 
     void title(String title) {
+        title = escape(title);
         System.out.println("<title>"+title+"</title>");
         writeXML("<title>"+title+"</title>");
     }
@@ -190,11 +200,11 @@ public class LaTeXtoXML {
                     item = true;
                 }
                 balise1("item");
-                writeXML(match_item);
+                writeXML(escape(match_item));
             } else {
                 // Lines without an item word are written inside the current item, or before the
                 // first item if none has opened yet.
-                writeXML(line);
+                writeXML(escape(line));
             }
         }
         if (item){
@@ -236,24 +246,24 @@ public class LaTeXtoXML {
 
     void chapter(Boolean begin, String title){
         if (begin){
-            // A new chapter while one is open closes the lower levels that are open, then closes
-            // and reopens chapter. The flag stays true.
+            // A new chapter first closes the lower levels that are open. A chapter already open is
+            // then closed and reopened, and the flag stays true.
+            if (this.subparagraph){
+                subparagraph(false, "");
+            }
+            if (this.paragraph){
+                paragraph(false, "");
+            }
+            if (this.subsubsection){
+                subsubsection(false, "");
+            }
+            if (this.subsection){
+                subsection(false, "");
+            }
+            if (this.section){
+                section(false, "");
+            }
             if(chapter){
-                if (this.subparagraph){
-                    subparagraph(false, "");
-                }
-                if (this.paragraph){
-                    paragraph(false, "");
-                }
-                if (this.subsubsection){
-                    subsubsection(false, "");
-                }
-                if (this.subsection){
-                    subsection(false, "");
-                }
-                if (this.section){
-                    section(false, "");
-                }
                 balise_end("chapter");
                 balise1("chapter");
                 title(title);
@@ -271,19 +281,19 @@ public class LaTeXtoXML {
     void section(Boolean begin, String title){
         if (begin){
             // Same scheme as chapter, closing only the levels below section.
+            if (this.subparagraph){
+                subparagraph(false, "");
+            }
+            if (this.paragraph){
+                paragraph(false, "");
+            }
+            if (this.subsubsection){
+                subsubsection(false, "");
+            }
+            if (this.subsection){
+                subsection(false, "");
+            }
             if(section){
-                if (this.subparagraph){
-                    subparagraph(false, "");
-                }
-                if (this.paragraph){
-                    paragraph(false, "");
-                }
-                if (this.subsubsection){
-                    subsubsection(false, "");
-                }
-                if (this.subsection){
-                    subsection(false, "");
-                }
                 balise_end("section");
                 balise1("section");
                 title(title);
@@ -300,16 +310,16 @@ public class LaTeXtoXML {
 
     void subsection(Boolean begin, String title){
         if (begin){
+            if (this.subparagraph){
+                subparagraph(false, "");
+            }
+            if (this.paragraph){
+                paragraph(false, "");
+            }
+            if (this.subsubsection){
+                subsubsection(false, "");
+            }
             if(this.subsection){
-                if (this.subparagraph){
-                    subparagraph(false, "");
-                }
-                if (this.paragraph){
-                    paragraph(false, "");
-                }
-                if (this.subsubsection){
-                    subsubsection(false, "");
-                }
                 balise_end("subsection");
                 balise1("subsection");
                 title(title);
@@ -326,13 +336,13 @@ public class LaTeXtoXML {
 
     void subsubsection(Boolean begin, String title){
         if (begin){
+            if (this.subparagraph){
+                subparagraph(false, "");
+            }
+            if (this.paragraph){
+                paragraph(false, "");
+            }
             if(this.subsubsection){
-                if (this.subparagraph){
-                    subparagraph(false, "");
-                }
-                if (this.paragraph){
-                    paragraph(false, "");
-                }
                 balise_end("subsubsection");
                 balise1("subsubsection");
                 title(title);
@@ -349,10 +359,10 @@ public class LaTeXtoXML {
 
     void paragraph(Boolean begin, String title){
         if (begin){
+            if (this.subparagraph){
+                subparagraph(false, "");
+            }
             if(this.paragraph){
-                if (this.subparagraph){
-                    subparagraph(false, "");
-                }
                 balise_end("paragraph");
                 balise1("paragraph");
                 title(title);
@@ -416,7 +426,10 @@ public class LaTeXtoXML {
     /* ------------------------ PARSING ------------------------ */
     Boolean match_end(String line){
         // Matches a literal backslash followed by "end" anywhere in the line, not only at its
-        // start.
+        // start. The end of the file (a null line) also ends the environment.
+        if (line == null){
+            return true;
+        }
         Pattern p = Pattern.compile("\\\\end");
         Matcher m = p.matcher(line);
         return m.find();
@@ -496,6 +509,7 @@ public class LaTeXtoXML {
                 end(param, buff);
             }
         } else if(!line.isEmpty()){
+            line = escape(line);
             if (text){
                 System.out.println(line);
                 writeXML(line);
@@ -511,7 +525,8 @@ public class LaTeXtoXML {
 
     public final void loadFile() throws FileNotFoundException{
         try{
-            BufferedReader buff = new BufferedReader(new FileReader(this.filePathIn));
+            BufferedReader buff = new BufferedReader(
+                    new InputStreamReader(new FileInputStream(this.filePathIn), StandardCharsets.UTF_8));
             try{
                 String line;
                 while((line = buff.readLine()) != null){

@@ -12,6 +12,10 @@ public class AlmeTo {
             inputpath = "../src/Sample1/SmartGrids.tex";
             outputpath = "../tmp/latexml.xml";
         }
+        else if (args.length == 1) {
+            System.out.println("Usage : AlmeTo [input.tex output.xml]");
+            return;
+        }
         else {
             inputpath = args[0];
             outputpath = args[1];

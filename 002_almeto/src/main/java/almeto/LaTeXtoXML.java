@@ -2,10 +2,14 @@ package almeto;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,7 +49,7 @@ public class LaTeXtoXML {
         try {
             File f = new File(filePathOut);
             if (f.createNewFile()) {
-                FileWriter fw = new FileWriter(f);
+                Writer fw = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8);
                 fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"); fw.write("\n");
                 fw.write("<latex>"); fw.write("\n");
                 fw.close();
@@ -64,7 +68,7 @@ public class LaTeXtoXML {
     public void writeXML(String text) {
         File f = new File(filePathOut);
         try {
-            FileWriter fw = new FileWriter(f, true);
+            Writer fw = new OutputStreamWriter(new FileOutputStream(f, true), StandardCharsets.UTF_8);
             fw.write(text); fw.write("\n");
             fw.close();
         } 
@@ -92,7 +96,7 @@ public class LaTeXtoXML {
     
     String balise2(String balise, String param) {
         String result = "<" + balise + ">" + 
-                            "<param>" + param + "</param>" +
+                            "<param>" + escape(param) + "</param>" +
                         "</" + balise + ">";
         writeXML(result);
         return result;
@@ -126,7 +130,7 @@ public class LaTeXtoXML {
     }
     
     void title(String title) {
-        writeXML("<title>" + title + "</title>");
+        writeXML("<title>" + escape(title) + "</title>");
     }
     
     void maketitle() {
@@ -174,8 +178,8 @@ public class LaTeXtoXML {
     
     /**
      * Reads further lines from the shared reader up to the first line containing \end. Those lines
-     * never reach lineAnalyze. Any \end counts, so an inner environment's \end ends this one. An
-     * \end must appear before the end of the file.
+     * never reach lineAnalyze. Any \end counts, so an inner environment's \end ends this one, and
+     * so does the end of the file.
      */
     void itemize_enumerate(String env) throws IOException {
         balise1(env);
@@ -183,13 +187,13 @@ public class LaTeXtoXML {
         String line;
         while(!match_end(line = buff.readLine())){
             String match_item = match_item(line);
-            // A line that is not an item is copied raw into the current item.
-            if (match_item.isEmpty()) writeXML(line);
+            // A line that is not an item is copied into the current item.
+            if (match_item.isEmpty()) writeXML(escape(line));
             else {
                 // A new item closes the previous one, so <item> tags never nest.
                 if (item) balise_end("item");
                 else item = true;
-                balise1("item"); writeXML(match_item);
+                balise1("item"); writeXML(escape(match_item));
             }
         }
         if (item) balise_end("item");
@@ -211,11 +215,11 @@ public class LaTeXtoXML {
         String line;
         while(!match_end(line = buff.readLine())){
             String match_item = match_item_description(line);
-            if (match_item.isEmpty()) writeXML(line);
+            if (match_item.isEmpty()) writeXML(escape(line));
             else {
                 if (item) balise_end("item");
                 else item = true;
-                balise1("item"); writeXML(match_item);
+                balise1("item"); writeXML(escape(match_item));
             }
         }
         if (item) balise_end("item");
@@ -247,6 +251,11 @@ public class LaTeXtoXML {
             }
             writeXML(new_line);
         }
+        // A row still open at \end, such as a last row without \\, is closed here.
+        if (row) {
+            balise_end("td");
+            balise_end("tr");
+        }
         balise_end("tabular");
     }
     
@@ -256,25 +265,25 @@ public class LaTeXtoXML {
     
     void chapter(Boolean begin, String title){
         if (begin){
-            // Starting a chapter while one is open closes all deeper levels first, then the old
-            // chapter, then opens the new one. The lower levels below follow the same rule for
+            // Starting a chapter closes all open deeper levels first, then the old chapter if one
+            // is open, then opens the new one. The lower levels below follow the same rule for
             // their own depth.
+            if (subparagraph) {
+                subparagraph(false, "");
+            }
+            if (paragraph) {
+                paragraph(false, "");
+            }
+            if (subsubsection) {
+                subsubsection(false, "");
+            }
+            if (subsection) {
+                subsection(false, "");
+            }
+            if (section) {
+                section(false, "");
+            }
             if (chapter) {
-                if (subparagraph) {
-                    subparagraph(false, "");
-                }
-                if (paragraph) {
-                    paragraph(false, "");
-                }
-                if (subsubsection) {
-                    subsubsection(false, "");
-                }
-                if (subsection) {
-                    subsection(false, "");
-                }
-                if (section) {
-                    section(false, "");
-                }
                 balise_end("chapter");
                 balise1("chapter");
                 title(title);
@@ -296,19 +305,19 @@ public class LaTeXtoXML {
     
     void section(Boolean begin, String title) {
         if (begin) {
+            if (subparagraph) {
+                subparagraph(false, "");
+            }
+            if (paragraph) {
+                paragraph(false, "");
+            }
+            if (subsubsection) {
+                subsubsection(false, "");
+            }
+            if (subsection) {
+                subsection(false, "");
+            }
             if (section) {
-                if (subparagraph) {
-                    subparagraph(false, "");
-                }
-                if (paragraph) {
-                    paragraph(false, "");
-                }
-                if (subsubsection) {
-                    subsubsection(false, "");
-                }
-                if (subsection) {
-                    subsection(false, "");
-                }
                 balise_end("section");
                 balise1("section");
                 title(title);
@@ -327,16 +336,16 @@ public class LaTeXtoXML {
     
     void subsection(Boolean begin, String title) {
         if (begin){
+            if (subparagraph) {
+                subparagraph(false, "");
+            }
+            if (paragraph) {
+                paragraph(false, "");
+            }
+            if (subsubsection) {
+                subsubsection(false, "");
+            }
             if (subsection) {
-                if (subparagraph) {
-                    subparagraph(false, "");
-                }
-                if (paragraph) {
-                    paragraph(false, "");
-                }
-                if (subsubsection) {
-                    subsubsection(false, "");
-                }
                 balise_end("subsection");
                 balise1("subsection");
                 title(title);
@@ -355,13 +364,13 @@ public class LaTeXtoXML {
     
     void subsubsection(Boolean begin, String title) {
         if (begin) {
+            if (subparagraph) {
+                subparagraph(false, "");
+            }
+            if (paragraph) {
+                paragraph(false, "");
+            }
             if (subsubsection) {
-                if (subparagraph) {
-                    subparagraph(false, "");
-                }
-                if (paragraph) {
-                    paragraph(false, "");
-                }
                 balise_end("subsubsection");
                 balise1("subsubsection");
                 title(title);
@@ -381,10 +390,10 @@ public class LaTeXtoXML {
     
     void paragraph(Boolean begin, String title) {
         if (begin) {
+            if (subparagraph) {
+                subparagraph(false, "");
+            }
             if (paragraph) {
-                if (subparagraph) {
-                    subparagraph(false, "");
-                }
                 balise_end("paragraph");
                 balise1("paragraph");
                 title(title);
@@ -439,7 +448,9 @@ public class LaTeXtoXML {
     }
     
     Boolean match_end(String line) {
-        // Matches \end anywhere in the line, whatever environment name follows.
+        // Matches \end anywhere in the line, whatever environment name follows. The end of the
+        // file (a null line) also ends the environment.
+        if (line == null) return true;
         Pattern p = Pattern.compile("\\\\end");
         Matcher m = p.matcher(line);
         return m.find();        
@@ -492,7 +503,12 @@ public class LaTeXtoXML {
             new_line = line.replace("\\", "");
         }
         else new_line = line;
-        return new_line;
+        return escape(new_line);
+    }
+    
+    String escape(String text) {
+        // & and < are markup in XML, so text carrying them is written with entities.
+        return text.replace("&", "&amp;").replace("<", "&lt;");
     }
     
     // Groups: 1 = command name, 2 = optional [option], 3 = {parameter}
@@ -552,7 +568,8 @@ public class LaTeXtoXML {
         try {
             // The reader is kept in a field because the list, description and table handlers keep
             // reading from it.
-            buff = new BufferedReader(new FileReader(filePathIn));
+            buff = new BufferedReader(
+                    new InputStreamReader(new FileInputStream(filePathIn), StandardCharsets.UTF_8));
             try {
                 String line;
                 while ((line = buff.readLine()) != null ) if (!line.startsWith("%")) lineAnalyze(line);

@@ -82,24 +82,29 @@ public class AlmeToTest {
                 "<subsection>", "<title>SS2</title>", "<subsubsection>", "<title>SSS2</title>",
                 "<paragraph>", "<title>P2</title>", "<subparagraph>", "<title>SP2</title>",
                 "</subparagraph>", "</paragraph>", "</subsubsection>", "</subsection>", "</section>",
-                "</chapter>"),
+                "</chapter>", "<chapter>", "<title>C2</title>", "<paragraph>", "<title>P3</title>",
+                "</paragraph>", "<subsection>", "<title>SS3</title>", "</subsection>", "</chapter>"),
                 body("\\chapter{C}", "\\section{S}", "\\subsection{SS}", "\\subsubsection{SSS}",
                         "\\paragraph{P}", "\\subparagraph{SP}", "\\subsection{SS2}",
-                        "\\subsubsection{SSS2}", "\\paragraph{P2}", "\\subparagraph{SP2}"));
+                        "\\subsubsection{SSS2}", "\\paragraph{P2}", "\\subparagraph{SP2}",
+                        "\\chapter{C2}", "\\paragraph{P3}", "\\subsection{SS3}"));
     }
 
     @Test
     public void testTextBlockClosedByCommand() throws Exception {
-        assertEquals(Arrays.asList("<text>", "One line.", "Two lines.", "</text>", "<maketitle/>"),
-                body("One line.", "Two lines.", "\\maketitle"));
+        // & and < in text, titles and params are written as entities.
+        assertEquals(Arrays.asList("<text>", "One line.", "Two lines.", "1 &lt; 2 &amp; 3.", "</text>",
+                "<maketitle/>", "<title>Q&amp;A</title>", "<author><param>X &amp; Y</param></author>"),
+                body("One line.", "Two lines.", "1 < 2 & 3.", "\\maketitle", "\\title{Q&A}",
+                        "\\author{X & Y}"));
     }
 
     @Test
     public void testItemize() throws Exception {
         assertEquals(Arrays.asList("<itemize>", "<item>", "first item text", "more", "</item>",
-                "<item>", "second", "</item>", "</itemize>"),
+                "<item>", "second", "</item>", "<item>", "Tom &amp; Jerry", "</item>", "</itemize>"),
                 body("\\begin{itemize}", "\\item first item text", "more", "\\item second",
-                        "\\end{itemize}"));
+                        "\\item Tom & Jerry", "\\end{itemize}"));
     }
 
     @Test
@@ -159,7 +164,9 @@ public class AlmeToTest {
     @Test
     public void testTabularRows() throws Exception {
         assertEquals(Arrays.asList("<tabular>", "<tr>", "<td>", "a </td> <td> b </td> </tr> ",
-                "<tr>", "<td>", "c </td> <td> d </td> </tr>", "</tabular>"),
-                body("\\begin{tabular}{|c|c|}", "a & b \\\\ \\hline", "c & d \\\\", "\\end{tabular}"));
+                "<tr>", "<td>", "c </td> <td> d </td> </tr>", "<tr>", "<td>", "e </td> <td> f", "</td>",
+                "</tr>", "</tabular>"),
+                body("\\begin{tabular}{|c|c|}", "a & b \\\\ \\hline", "c & d \\\\", "e & f",
+                        "\\end{tabular}"));
     }
 }

@@ -436,8 +436,9 @@ public class LaTeXtoXML {
     }
 
     String match_item(String line){
-        // Captures the run of letters, digits, dots and é, è, à, ç after "\item ", stopping at the
-        // first space: "\item foo bar" gives "foo". An empty result means the line is not treated
+        // Captures the text after "\item " up to the first brace or other character outside the
+        // class. The \a-z range runs from the bell character to z, so spaces and most punctuation
+        // are kept: "\item foo bar" gives "foo bar". An empty result means the line is not treated
         // as an item.
         Pattern p = Pattern.compile("\\\\item ([\\a-zA-Z\u00e9\u00e8\u00e0\u00e70-9.]+)");
         Matcher m = p.matcher(line);
@@ -450,8 +451,8 @@ public class LaTeXtoXML {
     void lineAnalyze(String line, BufferedReader buff) throws IOException{
         // Groups are the command name (lowercase letters), an optional [option] and an optional
         // {param}, and only the first command on a line is used. "\section{Intro}" gives
-        // "section", "" and "Intro". The param class has no space, so "{Smart Grids}" yields only
-        // "Smart".
+        // "section", "" and "Intro". The param class is the one of match_item, so "{Smart Grids}"
+        // yields "Smart Grids".
         Pattern p = Pattern.compile("\\\\([a-z]*)\\[?([a-zA-Z0-9=.]*)\\]?\\{?([\\a-zA-Z\u00e9\u00e8\u00e0\u00e70-9.]*)\\}?");
         Matcher m = p.matcher(line);
         if (m.find()){

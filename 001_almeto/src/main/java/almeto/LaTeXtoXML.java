@@ -126,8 +126,7 @@ public class LaTeXtoXML {
         // \today becomes the current time in Date.toString form. Any other value is copied as
         // given.
         if (param.equals("\\today")){
-            Date d = new Date();
-            balise2(balise,d.toString());
+            balise2(balise,new Date().toString());
         } else {
             balise2(balise,param);
         }

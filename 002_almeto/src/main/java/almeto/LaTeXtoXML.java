@@ -119,8 +119,7 @@ public class LaTeXtoXML {
     
     void date(String balise, String option, String param) {
         if (param.equals("\\today")) {
-            Date d = new Date();
-            balise2(balise, d.toString());
+            balise2(balise, new Date().toString());
         }
         else balise2(balise, param);
     }
@@ -466,8 +465,7 @@ public class LaTeXtoXML {
         String new_line = "";
         if(m.find()) 
         {
-            String g1 = m.group(1);
-            new_line = g1;
+            new_line = m.group(1);
         }
         return new_line;
     }
@@ -479,9 +477,7 @@ public class LaTeXtoXML {
         String new_line = "";
         if(m.find()) 
         {
-            String g1 = m.group(1);
-            String g2 = m.group(2);
-            new_line = g1 + " " + g2;
+            new_line = m.group(1) + " " + m.group(2);
         }
         return new_line;
     }
@@ -516,8 +512,7 @@ public class LaTeXtoXML {
         // The command name is lowercase letters only. Brackets and braces are optional, so a bare
         // command such as \maketitle matches with groups 2 and 3 empty.
         Pattern p = Pattern.compile("\\\\([a-z]+)\\[?([a-zA-Z0-9=. ]*)\\]?\\{?([ \\a-z\"+-A-Zéèàç0-9?!.]*)\\}?");
-        Matcher m = p.matcher(line);
-        return m;
+        return p.matcher(line);
     }
     
     void lineAnalyze(String line) throws IOException{
